@@ -28,6 +28,8 @@ public class SmartCardLibrary {
     private static final int READER_STATE_NOTBOUND = 0;
     private static final int READER_STATE_BOUND = 1;
     private static final int READER_STATE_OPEN = 2;
+    /** Set by connect and cleared by disconnect: the binding held, whatever the reader state. */
+    private boolean mBound = false;
     private SAMCardInterface mSamInterface = null;
     private SmartCardInterface mSmartCardInterface = null;
     private static final char[] HEX_ARRAY = "0123456789ABCDEF".toCharArray();
@@ -236,15 +238,18 @@ public class SmartCardLibrary {
     {
         // Binding is asynchronous. True only means the bind request was accepted.
         boolean ret = mCtx.bindService(getAidlIntentReader(), serviceReader, Context.BIND_AUTO_CREATE);
+        mBound = true;
         if (!ret) Log.e(TAG, "System couldn't find Smartcard service");
         Log.d(TAG, "Connecting to Smartcard service ...");
     }
 
     public void disconnect()
     {
-        // Unbinding happens only while the state says bound.
-        if(mReaderState != READER_STATE_NOTBOUND) {
+        // Unbinding happens whenever connect has bound, even before the service connects or after
+        // it is lost.
+        if(mBound) {
             mCtx.unbindService(serviceReader);
+            mBound = false;
             mReaderState = READER_STATE_NOTBOUND;
         }
     }
