@@ -164,10 +164,10 @@ public class SmartCardLibrary {
             if(this.data != null)
                 this.len = this.data.length;
 
-            this.cmd = new byte[]{(byte) this.id,
+            this.cmd = new byte[]{this.id,
                     (byte) (this.len >> 0 & 0xFF), (byte) (this.len >> 8 & 0xFF),
                     (byte) (this.len >> 16 & 0xFF), (byte) (this.len >> 24 & 0xFF),
-                    (byte) 0, (byte) 0x00, (byte) this.param1, (byte) this.param2, (byte) this.param3};
+                    (byte) 0, (byte) 0x00, this.param1, this.param2, this.param3};
 
             if(this.data != null)
                 this.cmd = concat(this.cmd,this.data);
@@ -179,7 +179,7 @@ public class SmartCardLibrary {
 
             // Appending the XOR makes the XOR of the full frame 0, which the parsing constructor
             // checks.
-            this.cmd = concat(cmd, new byte[]{(byte) checksum});
+            this.cmd = concat(cmd, new byte[]{checksum});
             this.valid = true;
         }
     }
@@ -315,11 +315,8 @@ public class SmartCardLibrary {
 
     private String transfer(String cmd)
     {
-        byte[] resp;
-
         // Failure yields an empty string, because null converts to "".
-        resp = transfer(convertHexToBytes(cmd));
-        return convertBytesToHex(resp);
+        return convertBytesToHex(transfer(convertHexToBytes(cmd)));
     }
 
     /*
@@ -399,10 +396,9 @@ public class SmartCardLibrary {
 
     private frame commandHelper(frame f)
     {
-        frame r = null;
         // Transport failure (null) and a malformed reply both end as an invalid frame, so both
         // return null.
-        r = new frame(transfer(f.getCmd()));
+        frame r = new frame(transfer(f.getCmd()));
         if(!r.valid)
             return null;
         return r;
