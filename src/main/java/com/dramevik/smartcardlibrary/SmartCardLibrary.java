@@ -450,7 +450,7 @@ public class SmartCardLibrary {
     public byte[] powerOnCard(int voltage) {
 
         // Only the four READER_VOLTAGE_* codes are accepted.
-        if(voltage < 0 || voltage > 3) {
+        if(voltage < READER_VOLTAGE_AUTOMATIC || voltage > READER_VOLTAGE_1V8) {
             Log.e(TAG, "powerOnCard bad voltage parameter");
             return null;
         }
